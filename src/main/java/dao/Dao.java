@@ -14,7 +14,7 @@ import util.DBUtils;
 import util.PropertiesUtils;
 
 public class Dao implements IDao{
-	int V1=2,V2=4,V3=4;//区分中文终端和英文终端,倍数
+	int V1=2,V2=4,V3=6;//区分中文终端和英文终端,倍数
 	private static Logger logger=Logger.getLogger(Dao.class);
 	int head;
 	private ArrayList<String> params=new ArrayList<String>();
@@ -148,7 +148,7 @@ public class Dao implements IDao{
 					key="battery";
 				}else if(V3==mark&&(key.equals("power")||key.equals("battery"))){
 					int n=Integer.parseInt(value);
-					float f=n/10;
+					float f=n/10f;
 					value=String.valueOf(f);
 				}
 				sKey.append(",").append(key);

@@ -1,0 +1,38 @@
+package util;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 数据库连接，设置见 config/db.properties
+ * */
+public class DBUtils {
+
+	private static Logger logger = Logger.getLogger(DBUtils.class);
+
+	public static Connection getConnection() {
+		try {
+			return DriverManager.getConnection(PropertiesUtils.getValue("url", "db.properties"),
+					PropertiesUtils.getValue("user", "db.properties"),
+					PropertiesUtils.getValue("password", "db.properties"));
+		} catch (SQLException e) {
+			logger.error(e.getMessage());
+		}
+		return null;
+	}
+
+	public static void closeAll(Connection conn, PreparedStatement ps, ResultSet rs) {
+		try {
+			if (rs != null) rs.close();
+			if (ps != null) ps.close();
+			if (conn != null) conn.close();
+		} catch (SQLException e) {
+			logger.error(e.getMessage());
+		}
+	}
+}
