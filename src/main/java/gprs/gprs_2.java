@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +42,13 @@ class gprs_2 {
 				logger.debug("waiting for connection");
 				Socket client = server.accept();
 				logger.debug("connected");
-				executor.execute(new receiveThread(client, executor));
+				try {
+					executor.execute(new receiveThread(client, executor));
+				} catch (RejectedExecutionException e) {
+					// 线程池已满：关闭这个连接，继续监听
+					logger.error(e.getMessage());
+					client.close();
+				}
 				logger.debug(executor.toString());
 			}
 		} catch (Exception e) {

@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -30,6 +32,8 @@ public class receiveThread extends Thread {
 	IBiz biz = new Biz();
 	int frameId = 0;
 	int length = 0;
+	String rest = "";
+	static final Pattern HEAD = Pattern.compile("[UH],\\d\\d,F,\\d\\d");
 
 	@Override
 	public void run() {
@@ -59,12 +63,11 @@ public class receiveThread extends Thread {
 			os = client.getOutputStream();
 			byte[] buffer = new byte[1024];
 
-			int len = -1;
+			String text;
 			System.out.println("start reading...");
 
 			ArrayList<String> list = new ArrayList<String>();
-			while (is != null && (len = is.read(buffer)) != -1) {
-				String text = new String(buffer, 0, len);
+			while (is != null && (text = nextFrame(is, buffer)) != null) {
 
 				logger.debug(text);
 				// 只处理以 "U," 或 "H," 标识的数据帧，按帧号顺序收集
@@ -91,6 +94,28 @@ public class receiveThread extends Thread {
 			insert(list);
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+		}
+	}
+
+	/**
+	 * 取下一帧：一次读取可能只有半帧，也可能有几帧。一帧到下一个帧头为止，或以"#"结尾，
+	 * 或是41个字符的单帧（01,F,01）；流结束时返回余下的内容，没有则返回null
+	 * */
+	private String nextFrame(InputStream is, byte[] buffer) throws IOException {
+		int len = 0;
+		while (true) {
+			Matcher m = HEAD.matcher(rest);
+			int end = !rest.isEmpty() && m.find(1) ? m.start() : -1;
+			if (end == -1 && (len == -1 || rest.endsWith("#") || rest.length() == 41 && rest.startsWith("01,F,01", 2)))
+				end = rest.length();
+			if (end != -1) {
+				String text = rest.substring(0, end);
+				rest = rest.substring(end);
+				return text.isEmpty() ? null : text;
+			}
+			len = is.read(buffer);
+			if (len != -1)
+				rest += new String(buffer, 0, len);
 		}
 	}
 

@@ -37,17 +37,21 @@ public class ReportTest {
 		server.start();
 	}
 
-	/** 逐帧发送一份上报，返回服务器回复的两行 */
-	static String[] send(String... frames) throws Exception {
-		Socket socket = null;
-		for (int i = 0; socket == null; i++) {
+	/** 连接服务器，服务器还没开始监听时重试 */
+	static Socket connect() throws Exception {
+		for (int i = 0;; i++) {
 			try {
-				socket = new Socket("localhost", 1998);
+				return new Socket("localhost", 1998);
 			} catch (ConnectException e) {
 				if (i == 50) throw e;
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** 逐段发送一份上报，返回服务器回复的两行 */
+	static String[] send(String... frames) throws Exception {
+		Socket socket = connect();
 		try {
 			socket.setSoTimeout(5000);
 			OutputStream os = socket.getOutputStream();
@@ -109,6 +113,28 @@ public class ReportTest {
 		Thread.sleep(1100);
 		assertEquals("JINTOUXIANOK", send(head, "H,02,F,04,S1,1,S2,1", "H,03,F,04,B,110,P,125", "H,04,F,04,R,1#")[0]);
 		assertEquals(Arrays.asList("11.0", "0"), Arrays.asList(sql("select battery,FLAG from endline_HUBWHWHNZ001 where track='0003'" + FRESH)));
+	}
+
+	@Test
+	public void framesSplitOrJoinedAcrossReadsAreReassembled() throws Exception {
+		assertEquals("JINTOUXIANOK", send("U,01,F,02HUBWHWHNZ001", "00048613800000004U,02,F,02,S1,1", ",R,1,B,230#")[0]);
+		assertEquals("8613800000004", sql("select phone from endline_HUBWHWHNZ001 where track='0004'" + FRESH)[0]);
+		assertEquals("JINTOUXIANOK", send("U,01,F,01,T,0007,A,1,B,1", ",C,1,D,0,E,12.500")[0]);
+		assertEquals("0007", sql("select t from endline_HEBJHEBDYQZ0 where 1=1" + FRESH)[0]);
+	}
+
+	@Test
+	public void serverKeepsListeningWhenPoolIsFull() throws Exception {
+		Socket[] idle = new Socket[80];
+		for (int i = 0; i < idle.length; i++) {
+			idle[i] = connect();
+		}
+		Thread.sleep(1000);
+		for (Socket socket : idle) {
+			socket.close();
+		}
+		Thread.sleep(1000);
+		assertEquals("JINTOUXIANOK", send("U,01,F,02HUBWHWHNZ00100058613800000005", "U,02,F,02,S1,1,R,1,B,230#")[0]);
 	}
 
 	@Test
