@@ -14,7 +14,7 @@ import util.DBUtils;
 import util.PropertiesUtils;
 
 public class Dao implements IDao{
-	int V1=2,V2=4,V3=6;//区分中文终端和英文终端,倍数
+	int TWO_FRAMES=2,FOUR_FRAMES=4,TENTHS=6;//区分中文终端和英文终端,倍数
 	private static Logger logger=Logger.getLogger(Dao.class);
 	int head;
 	private ArrayList<String> params=new ArrayList<String>();
@@ -48,7 +48,7 @@ public class Dao implements IDao{
 			int ok=analysis2(code, sKey, sValue, texts, mark);
 
 			String key="";
-			if(mark==V2) key=",data1,data2";
+			if(mark==FOUR_FRAMES) key=",data1,data2";
 			sql=sql.append(sKey).append(",time"+key+") VALUES");
 			ps=conn.prepareStatement(sql.append("(").append(sValue).append(")").toString());
 			for(int k=0;k<params.size();k++){
@@ -112,7 +112,7 @@ public class Dao implements IDao{
 		StringTokenizer st=null;
 		int flag=1;
 		int length=texts.size();
-		if(mark==V2)length=2;
+		if(mark==FOUR_FRAMES)length=TWO_FRAMES;
 		//从第二行起解析各项,每两项为字段名和值
 		for(int i=1;i<length;i++){
 			String s=texts.get(i).substring(head+1);
@@ -124,13 +124,13 @@ public class Dao implements IDao{
 				//值
 				String value=st.nextToken();
 				value=value.trim();
-				if((mark == V1) && (key.equals("battery"))|| ((mark == V1) && (key.equals("power")))) {
+				if((mark == TWO_FRAMES) && (key.equals("battery"))|| ((mark == TWO_FRAMES) && (key.equals("power")))) {
 					//如果是中文协议，则需要把电压转换成字进行显示
 					float a = Float.parseFloat(value);
 					a = (float) (a / 255.0F * 3.3 * 4); //倍数是4
 					value = String.valueOf(a);
 				}
-				if(V2==mark&&(key.equals("battery"))){
+				if(FOUR_FRAMES==mark&&(key.equals("battery"))){
 					try {
 						float a = Float.parseFloat(value);
 						a = (float) (a / 255.0F * 3.3 * 6.1 ); //倍数是6.1
@@ -140,13 +140,13 @@ public class Dao implements IDao{
 					} catch (NumberFormatException e) {
 						logger.debug(e);
 					}
-				}else if(V2==mark&&(key.equals("power"))){
+				}else if(FOUR_FRAMES==mark&&(key.equals("power"))){
 					float a=Float.parseFloat(value);
 					a =(float) (a/255.0F*3.3*5.7);
 					a=(float) (a+0.3);
 					value=String.valueOf(a);
 					key="battery";
-				}else if(V3==mark&&(key.equals("power")||key.equals("battery"))){
+				}else if(TENTHS==mark&&(key.equals("power")||key.equals("battery"))){
 					int n=Integer.parseInt(value);
 					float f=n/10f;
 					value=String.valueOf(f);
@@ -163,7 +163,7 @@ public class Dao implements IDao{
 		}
 		sValue.append(","+flag).append(",now()");//如果有故障，flag=0
 		sKey.append(",FLAG");
-		if(mark==V2){
+		if(mark==FOUR_FRAMES){
 			sValue.append(",?");
 			params.add(texts.get(2).substring(10));
 			sValue.append(",?");
