@@ -27,17 +27,17 @@ public class Dao implements IDao{
 		StringBuilder sql=new StringBuilder();
 		ResultSet rs=null;
 		try {
-			String code=analysis1(sKey,sValue,texts);
+			String code=analysisHead(sKey,sValue,texts);
 			if(code.contains(" ")||!code.substring(0,12).matches("\\w+")){
 				return false;
 			}
 			String line_table="endline_"+code.substring(0,12);
 			logger.debug(code);
-			String sExit="SHOW TABLES LIKE '"+line_table+"'";
+			String sExist="SHOW TABLES LIKE '"+line_table+"'";
 			String copyTable="endline_test";
 			if(mark==3) copyTable="endline_40_test";
 			String sCreate="CREATE TABLE "+line_table+" SELECT * FROM "+copyTable+" WHERE 1=2";
-			ps=conn.prepareStatement(sExit);
+			ps=conn.prepareStatement(sExist);
 			rs=ps.executeQuery();
 			if(!rs.next()){
 				ps.close();
@@ -45,7 +45,7 @@ public class Dao implements IDao{
 				ps.execute();
 			}
 			ps.close();
-			int ok=analysis2(code, sKey, sValue, texts, mark);
+			int ok=analysisItems(code, sKey, sValue, texts, mark);
 
 			String key="";
 			if(mark==FOUR_FRAMES) key=",data1,data2";
@@ -108,7 +108,7 @@ public class Dao implements IDao{
 		return false;
 	}
 
-	private int  analysis2(String code,StringBuilder sKey, StringBuilder sValue,ArrayList<String> texts,int mark) throws Exception{
+	private int  analysisItems(String code,StringBuilder sKey, StringBuilder sValue,ArrayList<String> texts,int mark) throws Exception{
 		StringTokenizer st=null;
 		int flag=1;
 		int length=texts.size();
@@ -187,7 +187,7 @@ public class Dao implements IDao{
 		}
 	}
 
-	private String analysis1(StringBuilder sKey, StringBuilder sValue, ArrayList<String>texts) throws SQLException {
+	private String analysisHead(StringBuilder sKey, StringBuilder sValue, ArrayList<String>texts) throws SQLException {
 		String text=texts.get(0);
 		head=text.length()-29;
 		String s=text.substring(head,text.length());

@@ -31,7 +31,7 @@ public class receiveThread extends Thread {
 
 	IBiz biz = new Biz();
 	int frameId = 0;
-	int length = 0;
+	int frameCount = 0;
 	String rest = "";
 	static final Pattern HEAD = Pattern.compile("[UH],\\d\\d,F,\\d\\d");
 
@@ -73,12 +73,12 @@ public class receiveThread extends Thread {
 				// 只处理以 "U," 或 "H," 标识的数据帧，按帧号顺序收集
 				if (text.contains("U,") || text.contains("H,")) {
 					frameId = Integer.parseInt(text.substring(2, 4));
-					length = Integer.parseInt(text.substring(7, 9));
-					System.out.println("id:" + frameId + " length:" + length);
+					frameCount = Integer.parseInt(text.substring(7, 9));
+					System.out.println("id:" + frameId + " length:" + frameCount);
 					if (text.length() == 41) {
 						list.add(text);
 						break;
-					} else if (text.endsWith("#") && frameId == length) {
+					} else if (text.endsWith("#") && frameId == frameCount) {
 						text = text.substring(0, text.length() - 1);
 						list.add(text);
 						break;
