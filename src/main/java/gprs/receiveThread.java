@@ -127,10 +127,8 @@ public class receiveThread extends Thread {
 			os.flush();
 
 			logger.debug("read finish..." + new Date(System.currentTimeMillis()));
-			Long time = System.currentTimeMillis();
-			Date date = new Date(time);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-			String s_time = sdf.format(date);
+			String s_time = sdf.format(new Date());
 			/* 向客户端发送时间消息 */
 			os.write(s_time.getBytes());
 			os.write("\n".getBytes());
